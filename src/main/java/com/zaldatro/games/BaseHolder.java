@@ -1,0 +1,7 @@
+package com.zaldatro.games;
+
+/**
+ * Declares no members, so subclasses inherit only the type.
+ */
+public abstract class BaseHolder {
+}

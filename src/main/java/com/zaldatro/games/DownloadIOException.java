@@ -1,0 +1,8 @@
+package com.zaldatro.games;
+
+import java.io.IOException;
+
+/**
+ * Carries no message; callers tell failures apart by type alone.
+ */
+public final class DownloadIOException extends IOException { }
