@@ -363,13 +363,13 @@ public final class ApkUpdater {
                     // Checked once per chunk. A read blocked on the network can delay cancellation
                     // by up to the 20 s read timeout.
                     if (cancelled) {
-                        throw new DownloadCancelledException();
+                        throw new UpdateIOException();
                     }
                     total += n;
                     // Fails as soon as the body passes the advertised size, before the excess is
                     // written.
                     if (total > info.sizeBytes) {
-                        throw new BadDownloadException();
+                        throw new DownloadIOException();
                     }
                     digest.update(buffer, 0, n);
                     out.write(buffer, 0, n);
@@ -377,7 +377,7 @@ public final class ApkUpdater {
                     // At most one UI post per 120 ms. The first chunk always posts because
                     // lastProgress starts at 0.
                     if (now - lastProgress > PROGRESS_INTERVAL_MS) {
-                        handler.post(new DownloadProgressUpdate(bar, total, info, status));
+                        handler.post(new ProgressUpdateTask(bar, total, info, status));
                         lastProgress = now;
                     }
                 }
@@ -385,7 +385,7 @@ public final class ApkUpdater {
             // A short body or a digest mismatch fails here. The rename only happens after both
             // checks pass.
             if (total != info.sizeBytes || !toHex(digest.digest()).equals(info.sha256)) {
-                throw new BadDownloadException();
+                throw new DownloadIOException();
             }
             if (!part.renameTo(target)) {
                 throw new IOException("rename");

@@ -40,7 +40,7 @@ public final class MainWebViewClient extends WebViewClient {
                     view.loadUrl(MainActivity.indexRedirectUri(activity, uri).toString());
                     return true;
                 }
-                if (MainActivity.getStore(activity).resolveRequest(path) != null) {
+                if (MainActivity.getStore(activity).findResource(path) != null) {
                     return false;
                 }
             }
@@ -66,7 +66,7 @@ public final class MainWebViewClient extends WebViewClient {
             if (request.isForMainFrame()) {
                 // Activation runs before the path checks, so any own-host GET main-frame request
                 // triggers it.
-                VersionStore store = MainActivity.getStore(activity);
+                SiteCache store = MainActivity.getStore(activity);
                 boolean hasPending;
                 // This callback runs on a WebView background thread, so store state is read under
                 // its lock.
@@ -75,7 +75,7 @@ public final class MainWebViewClient extends WebViewClient {
                 }
                 if (hasPending) {
                     boolean activated;
-                    VersionStore pendingStore = MainActivity.getStore(activity);
+                    SiteCache pendingStore = MainActivity.getStore(activity);
                     // Pending is read again under the lock because it may have changed since the
                     // first check.
                     synchronized (pendingStore) {
@@ -116,7 +116,7 @@ public final class MainWebViewClient extends WebViewClient {
             if (path.equals("/game/fight/notice.json")) {
                 return null;
             }
-            ResourceEntry entry = MainActivity.getStore(activity).resolveRequest(path);
+            SiteResource entry = MainActivity.getStore(activity).findResource(path);
             if (entry == null) {
                 return null; // 未缓存：走网络
             }
