@@ -1,0 +1,190 @@
+package com.zaldatro.games;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebResourceError;
+
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.PageRequest;
+
+@RunWith(RobolectricTestRunner.class)
+public final class SiteVersionsTest {
+    private static final String NEW_PAGE = "<title>新版</title>";
+    private static final String NEW_HASH = "a5e3a3f7d3b1c0a9b8b1d43f3c6bd1b3c8b0d1d2b5f62fdca9dd7e1a4d6f41c4";
+
+    /** Syncs from a stand-in serving the given site folder, and waits for the sync to end. */
+    private static Harness syncFrom(File site) throws Exception {
+        HttpsServer server = Harness.serve(site);
+        try {
+            return new Harness();
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    private static String manifest(String id, String path, String hash, long size) {
+        return "{\"v\":\"" + id + "\",\"files\":{\"" + path + "\":[\"" + hash + "\"," + size + "]}}";
+    }
+
+    @Test
+    public void newVersionIsSyncedTriedAndKept() throws Exception {
+        Harness h = syncFrom(new File("stubs/site"));
+        h.app.run(0);
+        assertNull(h.activity().store.lastFailure);
+        assertEquals("网站有新版本了，刷新后就能看到", ShadowToast.getTextOfLatestToast());
+        SiteCache store = h.activity().store;
+        assertEquals("2026.09.01", store.getState("pending"));
+        h.activity().webView.loadUrl("https://arcade.example/");
+        h.app.run(0);
+        assertEquals("2026.09.01", store.activeSetId);
+        assertEquals("2026.09.01", store.getState("good"));
+        assertFalse(store.state.optBoolean("trial"));
+        h.app.run(0);
+        assertTrue(shadowOf(h.activity().webView).wasClearCacheCalled());
+        String body = new String(h.app.client().shouldInterceptRequest(h.activity().webView,
+                new PageRequest("https://arcade.example/", true)).getData().readAllBytes(), "UTF-8");
+        assertTrue(body.contains("<title>街机盒子 新版</title>"));
+    }
+
+    @Test
+    public void pageErrorOnTrialRollsBackAndReloadsHome() throws Exception {
+        Harness h = syncFrom(new File("stubs/site"));
+        MainWebViewClient client = (MainWebViewClient) h.app.client();
+        client.shouldInterceptRequest(h.activity().webView, new PageRequest("https://arcade.example/games/", true));
+        assertTrue(h.activity().store.state.optBoolean("trial"));
+        client.onReceivedError(h.activity().webView, new PageRequest("https://arcade.example/games/", true),
+                new WebResourceError() {
+                    @Override public int getErrorCode() { return android.webkit.WebViewClient.ERROR_FILE_NOT_FOUND; }
+                    @Override public CharSequence getDescription() { return "gone"; }
+                });
+        assertEquals(h.activity().store.bundledSetId, h.activity().store.activeSetId);
+        assertEquals("2026.09.01", h.activity().store.getState("relaunch"));
+        h.app.run(0);
+        assertEquals("https://arcade.example/", h.activity().webView.getUrl());
+        assertTrue(shadowOf(h.activity().webView).wasClearHistoryCalled());
+        assertFalse(MainActivity.isHomeResetPending(h.activity()));
+    }
+
+    @Test
+    public void badManifestsAndFilesLeaveTheVersionInUse() throws Exception {
+        String[][] sites = {
+                {"game/app-manifest.json", manifest("v2", "index.html", "NOT-A-HASH", 20)},
+                {"game/app-manifest.json", manifest("v3", "../index.html", NEW_HASH, 20)},
+                {"game/app-manifest.json", manifest("v4", "index.html", NEW_HASH, NEW_PAGE.getBytes("UTF-8").length + 1), "index.html", NEW_PAGE},
+                {"game/app-manifest.json", manifest("v5", "index.html", NEW_HASH, NEW_PAGE.getBytes("UTF-8").length), "index.html", NEW_PAGE},
+        };
+        for (String[] files : sites) {
+            Harness h = syncFrom(Harness.site(files));
+            SiteCache store = h.activity().store;
+            assertTrue(store.lastFailure, store.lastFailure.contains("bad entry") || store.lastFailure.contains("mismatch"));
+            assertNull(store.getState("pending"));
+            assertEquals(store.bundledSetId, store.activeSetId);
+            assertEquals(0, store.blobDir.list().length);
+            h.controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void pathRules() throws Exception {
+        assertEquals("index.html", SiteCache.toAssetPath("/"));
+        assertEquals("games/index.html", SiteCache.toAssetPath("/games/"));
+        assertEquals("games", SiteCache.toAssetPath("/games"));
+        assertNull(SiteCache.toAssetPath("games/"));
+        assertNull(SiteCache.toAssetPath("/a/../b"));
+        SiteCache store = new Harness().activity().store;
+        assertTrue(store.needsIndexRedirect("/games"));
+        assertFalse(store.needsIndexRedirect("/games/"));
+        assertFalse(store.needsIndexRedirect("/nothing"));
+        assertNull(store.findResource("/nothing.html"));
+        assertEquals("site/games/index.html", store.findResource("/games/").assetPath);
+    }
+
+    @Test
+    public void missingBlobFallsBackToTheBundledFile() throws Exception {
+        SiteCache store = new Harness().activity().store;
+        SiteCache.writeFileSync(new File(store.setDir, "v9.json"), manifest("v9", "index.html", NEW_HASH, 20).getBytes("UTF-8"));
+        File blob = new File(store.blobDir, NEW_HASH);
+        SiteCache.writeFileSync(blob, "x".getBytes("UTF-8"));
+        store.putState("active", "v9");
+        store.reloadActiveSet();
+        assertEquals(blob, store.findResource("/").file);
+        blob.delete();
+        assertEquals("site/index.html", store.findResource("/").assetPath);
+    }
+
+    @Test
+    public void rejectedManifestEntries() throws Exception {
+        for (String path : new String[]{"/abs.html", "a..b.js", "a\\\\b.js"}) {
+            try {
+                SiteCache.parseFiles(new JSONObject(manifest("v", path, NEW_HASH, 1)));
+                fail(path);
+            } catch (IOException expected) {
+            }
+        }
+        try {
+            SiteCache.parseFiles(new JSONObject(manifest("v", "a.js", NEW_HASH.toUpperCase(), 1)));
+            fail("upper-case hash");
+        } catch (IOException expected) {
+        }
+    }
+
+    @Test
+    public void repeatedFailuresGiveAVersionUp() throws Exception {
+        SiteCache store = new Harness().activity().store;
+        store.putState("good", "v1");
+        store.putState("active", "v2");
+        store.recordLaunchOutcome(false);
+        assertEquals("v2", store.getState("relaunch"));
+        assertEquals("v1", store.getState("active"));
+        store.putState("active", "v2");
+        store.recordLaunchOutcome(false);
+        assertFalse(store.isGivenUp("v2"));
+        store.putState("active", "v2");
+        store.recordLaunchOutcome(false);
+        assertTrue(store.isGivenUp("v2"));
+        store.putState("active", "v3");
+        store.recordLaunchOutcome(true);
+        store.putState("active", "v3");
+        store.recordLaunchOutcome(true);
+        assertTrue(store.isGivenUp("v3"));
+    }
+
+    @Test
+    public void pruneKeepsOnlyWhatTheStateNames() throws Exception {
+        SiteCache store = new Harness().activity().store;
+        String kept = NEW_HASH;
+        String partial = NEW_HASH.replace('a', 'b');
+        String dropped = NEW_HASH.replace('a', 'c');
+        SiteCache.writeFileSync(new File(store.setDir, "v1.json"), manifest("v1", "a.js", kept, 1).getBytes("UTF-8"));
+        SiteCache.writeFileSync(new File(store.setDir, "v2.part.json"), manifest("v2", "a.js", partial, 1).getBytes("UTF-8"));
+        SiteCache.writeFileSync(new File(store.setDir, "v0.json"), manifest("v0", "a.js", dropped, 1).getBytes("UTF-8"));
+        for (String hash : new String[]{kept, partial, dropped}) {
+            SiteCache.writeFileSync(new File(store.blobDir, hash), new byte[1]);
+        }
+        SiteCache.writeFileSync(new File(store.tmpDir, "x.part"), new byte[1]);
+        store.putState("good", "v1");
+        store.putState("partial", "v2");
+        store.pruneUnused();
+        assertTrue(new File(store.blobDir, kept).isFile());
+        assertTrue(new File(store.blobDir, partial).isFile());
+        assertFalse(new File(store.blobDir, dropped).exists());
+        assertFalse(new File(store.setDir, "v0.json").exists());
+        assertEquals(0, store.tmpDir.list().length);
+    }
+}
