@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebResourceError;
 
 import com.sun.net.httpserver.HttpsServer;
@@ -28,11 +29,19 @@ public final class SiteVersionsTest {
     private static final String NEW_PAGE = "<title>新版</title>";
     private static final String NEW_HASH = "a5e3a3f7d3b1c0a9b8b1d43f3c6bd1b3c8b0d1d2b5f62fdca9dd7e1a4d6f41c4";
 
-    /** Syncs from a stand-in serving the given site folder, and waits for the sync to end. */
+    /** Starts the app, then runs the periodic check against a stand-in serving the site folder. */
     private static Harness syncFrom(File site) throws Exception {
+        final Harness h = new Harness();
         HttpsServer server = Harness.serve(site);
         try {
-            return new Harness();
+            MainActivity.checkForUpdates(h.activity());
+            Harness.await(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return h.activity().siteSync.isDone();
+                }
+            });
+            return h;
         } finally {
             server.stop(0);
         }
@@ -79,6 +88,20 @@ public final class SiteVersionsTest {
         assertEquals("https://arcade.example/", h.activity().webView.getUrl());
         assertTrue(shadowOf(h.activity().webView).wasClearHistoryCalled());
         assertFalse(MainActivity.isHomeResetPending(h.activity()));
+    }
+
+    @Test
+    public void lostRendererOnTrialRollsBack() throws Exception {
+        Harness h = syncFrom(new File("stubs/site"));
+        MainActivity before = h.activity();
+        MainWebViewClient client = (MainWebViewClient) h.app.client();
+        client.shouldInterceptRequest(before.webView, new PageRequest("https://arcade.example/", true));
+        assertTrue(client.onRenderProcessGone(before.webView, new RenderProcessGoneDetail() {
+            @Override public boolean didCrash() { return true; }
+            @Override public int rendererPriorityAtExit() { return 0; }
+        }));
+        assertEquals(before.store.bundledSetId, before.store.activeSetId);
+        assertEquals("2026.09.01", before.store.getState("relaunch"));
     }
 
     @Test
