@@ -26,6 +26,10 @@ final class Harness {
         app.activity = controller.get();
         app.run(0);
         // The first periodic check starts a site sync; let it end before a test looks at the store.
+        awaitSync();
+    }
+
+    void awaitSync() throws Exception {
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {

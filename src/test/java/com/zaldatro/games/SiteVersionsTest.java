@@ -14,7 +14,6 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -31,16 +30,11 @@ public final class SiteVersionsTest {
 
     /** Starts the app, then runs the periodic check against a stand-in serving the site folder. */
     private static Harness syncFrom(File site) throws Exception {
-        final Harness h = new Harness();
+        Harness h = new Harness();
         HttpsServer server = Harness.serve(site);
         try {
             MainActivity.checkForUpdates(h.activity());
-            Harness.await(new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return h.activity().siteSync.isDone();
-                }
-            });
+            h.awaitSync();
             return h;
         } finally {
             server.stop(0);
