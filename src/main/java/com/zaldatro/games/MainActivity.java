@@ -79,6 +79,17 @@ public final class MainActivity extends Activity {
         }
         store = new SiteCache(this);
         store.reloadActiveSet();
+        synchronized (store) {
+            // 上次运行结束时版本还在试用：算一次崩溃，退回 good 版本
+            store.rollbackIfTrial("ended on trial", true);
+            // 待重启的版本再试一次
+            String relaunch = store.getState("relaunch");
+            if (relaunch != null && store.getState("pending") == null) {
+                store.putState("pending", relaunch);
+                store.putState("relaunch", null);
+                store.saveState();
+            }
+        }
 
         webView = new WebView(this);
         WebSettings settings = webView.getSettings();

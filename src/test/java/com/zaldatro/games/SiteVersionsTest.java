@@ -18,6 +18,7 @@ import java.io.IOException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -96,6 +97,22 @@ public final class SiteVersionsTest {
         }));
         assertEquals(before.store.bundledSetId, before.store.activeSetId);
         assertEquals("2026.09.01", before.store.getState("relaunch"));
+    }
+
+    @Test
+    public void versionLeftOnTrialCountsAsACrashAtTheNextStart() throws Exception {
+        Harness h = syncFrom(new File("stubs/site"));
+        for (int start = 1; start <= 2; start++) {
+            // The page never finishes loading: the app dies with the new version on trial.
+            h.app.client().shouldInterceptRequest(h.app.webView(), new PageRequest(MainActivity.HOME, true));
+            assertTrue(h.activity().store.state.optBoolean("trial"));
+            h.app.activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            SiteCache store = h.activity().store;
+            assertEquals(start, store.state.getJSONObject("tries").getJSONObject("2026.09.01").getInt("hard"));
+            assertEquals(store.bundledSetId, store.activeSetId);
+            assertEquals(start == 1 ? "2026.09.01" : null, store.getState("pending"));
+        }
+        assertTrue(h.activity().store.isGivenUp("2026.09.01"));
     }
 
     @Test
