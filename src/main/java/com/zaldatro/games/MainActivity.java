@@ -139,6 +139,8 @@ public final class MainActivity extends Activity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         if (INSTALL_STATUS.equals(intent.getAction())) {
+            // 安装已结束（要用户确认时 onInstallResult 会再开始）
+            updater.installing = false;
             updater.onInstallResult(intent);
         } else {
             handler.post(new NativeCallTask(nativeBridge, 2));

@@ -164,5 +164,19 @@ public final class ApkUpdateTest {
         assertEquals("新版本装好了", ShadowToast.getTextOfLatestToast());
         h.controller.newIntent(new Intent(status).putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE_ABORTED));
         assertEquals("已取消更新", ShadowToast.getTextOfLatestToast());
+        // The install has ended: a manual check offers the newer version again.
+        HttpsServer server = Harness.serve(Harness.site("download/apk-latest.json", latest("", APK_HASH, 10)));
+        try {
+            h.activity().buttonBar.getChildAt(2).performClick();
+            Harness.await(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return updater.activeDialog.isShowing();
+                }
+            });
+            assertEquals("有新版本 2.0", shadowOf(updater.activeDialog).getTitle().toString());
+        } finally {
+            server.stop(0);
+        }
     }
 }
