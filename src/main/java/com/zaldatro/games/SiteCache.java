@@ -270,11 +270,11 @@ public final class SiteCache {
     }
     if (first != null) throw first;
 
-    // 全部补齐：先写 tmp/ 再 rename 到 sets/，然后标为 pending
-    File stagedJson = new File(tmpDir, setId + ".json.part");
-    writeFileSync(stagedJson, text.getBytes(StandardCharsets.UTF_8));
-    if (!stagedJson.renameTo(new File(setDir, setId + ".json"))) throw new IOException("rename set");
+    // 全部补齐：先写 tmp/ 再 rename 到 sets/，然后标为 pending；都在锁内，回退时的 pruneUnused() 删不到它
     synchronized (this) {
+      File stagedJson = new File(tmpDir, setId + ".json.part");
+      writeFileSync(stagedJson, text.getBytes(StandardCharsets.UTF_8));
+      if (!stagedJson.renameTo(new File(setDir, setId + ".json"))) throw new IOException("rename set");
       putState("pending", setId);
       // partial is cleared only if it still names this set.
       if (setId.equals(getState("partial"))) { putState("partial", null); }

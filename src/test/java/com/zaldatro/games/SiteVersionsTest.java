@@ -10,10 +10,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebResourceError;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.security.MessageDigest;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -23,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.PageRequest;
+import stubs.SiteServer;
 
 @RunWith(RobolectricTestRunner.class)
 public final class SiteVersionsTest {
@@ -113,6 +121,56 @@ public final class SiteVersionsTest {
             assertEquals(start == 1 ? "2026.09.01" : null, store.getState("pending"));
         }
         assertTrue(h.activity().store.isGivenUp("2026.09.01"));
+    }
+
+    @Test
+    public void rollbackAtTheEndOfASyncKeepsTheNewVersion() throws Exception {
+        Harness h = syncFrom(new File("stubs/site"));
+        SiteCache store = h.activity().store;
+        h.app.client().shouldInterceptRequest(h.app.webView(), new PageRequest(MainActivity.HOME, true));
+        byte[] page = NEW_PAGE.getBytes("UTF-8");
+        final File site = Harness.site("game/app-manifest.json", manifest("v3", "index.html",
+                ApkUpdater.toHex(MessageDigest.getInstance("SHA-256").digest(page)), page.length), "index.html", NEW_PAGE);
+        final CountDownLatch requested = new CountDownLatch(1);
+        final CountDownLatch release = new CountDownLatch(1);
+        HttpsServer server = Harness.serve(site);
+        // The file is served only once the test lets it go.
+        server.createContext("/index.html", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                requested.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                new SiteServer(site).handle(exchange);
+            }
+        });
+        try {
+            MainActivity.checkForUpdates(h.activity());
+            assertTrue(requested.await(15, TimeUnit.SECONDS));
+            // The version on trial fails while the sync finishes: the rollback holds the store until the sync waits for it.
+            synchronized (store) {
+                release.countDown();
+                Harness.await(new Callable<Boolean>() {
+                    @Override
+                    public Boolean call() {
+                        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                            if (thread.getKey().getState() == Thread.State.BLOCKED
+                                    && thread.getValue()[0].getMethodName().equals("syncFromServer")) return true;
+                        }
+                        return false;
+                    }
+                });
+                assertTrue(store.rollbackIfTrial("page error", false));
+            }
+            h.awaitSync();
+        } finally {
+            server.stop(0);
+        }
+        assertEquals("v3", store.getState("pending"));
+        assertTrue(new File(store.setDir, "v3.json").isFile());
     }
 
     @Test
