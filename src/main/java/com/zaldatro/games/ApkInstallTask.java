@@ -61,6 +61,10 @@ public final class ApkInstallTask implements Runnable {
                                         .putExtra("apkForced", info.forced),
                                 flags);
                         session.commit(pending.getIntentSender());
+                    } catch (Exception e) {
+                        // A failed copy or commit leaves no session behind with the installer.
+                        installer.abandonSession(sessionId);
+                        throw e;
                     }
                 } catch (Exception e) {
                     Log.w("ZaldatroApk", "install", e);

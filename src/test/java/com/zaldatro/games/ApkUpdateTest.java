@@ -135,6 +135,17 @@ public final class ApkUpdateTest {
     }
 
     @Test
+    public void failedInstallAbandonsItsSession() throws Exception {
+        Harness h = new Harness();
+        shadowOf(h.activity().getPackageManager()).setCanRequestPackageInstalls(true);
+        // The APK is gone by the time the session copies it.
+        h.activity().handler.post(new InstallPromptTask(h.activity().updater, null, info(latest("", APK_HASH, 10)),
+                new File(h.activity().getFilesDir(), "gone.apk")));
+        awaitToast("更新没装上");
+        assertTrue(h.activity().getPackageManager().getPackageInstaller().getAllSessions().isEmpty());
+    }
+
+    @Test
     public void installPermissionThenInstallerStatus() throws Exception {
         Harness h = new Harness();
         ApkUpdater updater = h.activity().updater;
