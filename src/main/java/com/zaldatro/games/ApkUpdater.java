@@ -363,13 +363,13 @@ public final class ApkUpdater {
                     // Checked once per chunk. A read blocked on the network can delay cancellation
                     // by up to the 20 s read timeout.
                     if (cancelled) {
-                        throw new UpdateIOException();
+                        throw new DownloadCancelledException();
                     }
                     total += n;
                     // Fails as soon as the body passes the advertised size, before the excess is
                     // written.
                     if (total > info.sizeBytes) {
-                        throw new DownloadIOException();
+                        throw new BadDownloadException();
                     }
                     digest.update(buffer, 0, n);
                     out.write(buffer, 0, n);
@@ -385,7 +385,7 @@ public final class ApkUpdater {
             // A short body or a digest mismatch fails here. The rename only happens after both
             // checks pass.
             if (total != info.sizeBytes || !toHex(digest.digest()).equals(info.sha256)) {
-                throw new DownloadIOException();
+                throw new BadDownloadException();
             }
             if (!part.renameTo(target)) {
                 throw new IOException("rename");

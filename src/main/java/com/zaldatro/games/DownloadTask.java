@@ -38,9 +38,9 @@ public final class DownloadTask implements Runnable {
                 if (error != null) {
                     apkFile.delete();
                 }
-            } catch (UpdateIOException e) {
+            } catch (DownloadCancelledException e) {
                 error = "已取消更新";
-            } catch (DownloadIOException e) {
+            } catch (BadDownloadException e) {
                 error = "下载的安装包校验不对，已放弃";
             } catch (Exception e) { // 其他失败：不删文件。
                 Log.w("ZaldatroApk", "download", e);

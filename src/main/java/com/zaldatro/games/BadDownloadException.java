@@ -5,4 +5,4 @@ import java.io.IOException;
 /**
  * Carries no message; callers tell failures apart by type alone.
  */
-public final class UpdateIOException extends IOException { }
+public final class BadDownloadException extends IOException { }
