@@ -26,14 +26,14 @@ public final class ApkInstallTask implements Runnable {
             @Override
             public void run() {
                 // Runs off the UI thread, and failures are reported back through updater.handler.
-                Context appContext = updater.activity;
+                Context context = updater.activity;
                 try {
-                    PackageInstaller installer = appContext.getPackageManager().getPackageInstaller();
+                    PackageInstaller installer = context.getPackageManager().getPackageInstaller();
                     PackageInstaller.SessionParams params =
                             new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
                     // Limits the session to this app's own package, so it can only install an
                     // update of this app.
-                    params.setAppPackageName(appContext.getPackageName());
+                    params.setAppPackageName(context.getPackageName());
                     params.setSize(apkFile.length());
                     int sessionId = installer.createSession(params);
                     try (PackageInstaller.Session session = installer.openSession(sessionId)) {
@@ -54,8 +54,8 @@ public final class ApkInstallTask implements Runnable {
                         // Using the session id as requestCode gives each session its own
                         // PendingIntent. The status comes back to MainActivity as INSTALL_STATUS,
                         // carrying the version code and the forced flag.
-                        PendingIntent pending = PendingIntent.getActivity(appContext, sessionId,
-                                new Intent(appContext, MainActivity.class)
+                        PendingIntent pending = PendingIntent.getActivity(context, sessionId,
+                                new Intent(context, MainActivity.class)
                                         .setAction("com.zaldatro.games.INSTALL_STATUS")
                                         .putExtra("apkCode", info.versionCode)
                                         .putExtra("apkForced", info.forced),

@@ -14,14 +14,14 @@ public final class ClickDispatcher implements View.OnClickListener {
     }
 
     @Override
-    public final void onClick(View android) {
+    public final void onClick(View view) {
         // Kind 0 goes to onSearchClick. Every other kind, not just 1, goes to onMenuClick.
         switch (kind) {
             case 0:
-                MainActivity.onSearchClick(activity, android);
+                MainActivity.onSearchClick(activity, view);
                 return;
             default:
-                MainActivity.onMenuClick(activity, android);
+                MainActivity.onMenuClick(activity, view);
                 return;
         }
     }

@@ -144,7 +144,7 @@ public abstract class DeviceInfo {
         parts.add(abi);
 
         // Total RAM in units of 256 MB
-        String ramGb = "";
+        String ramQuarterGb = "";
         try {
             ActivityManager activityManager = (ActivityManager)
                     context.getSystemService(Context.ACTIVITY_SERVICE);
@@ -152,11 +152,11 @@ public abstract class DeviceInfo {
             activityManager.getMemoryInfo(memoryInfo);
             if (memoryInfo.totalMem > 0) {
                 // Divides by 268,435,456 bytes and rounds, so 8 GiB gives 32.
-                ramGb = String.valueOf(Math.round(memoryInfo.totalMem / (1024d * 1024 * 1024 / 4)));
+                ramQuarterGb = String.valueOf(Math.round(memoryInfo.totalMem / (1024d * 1024 * 1024 / 4)));
             }
         } catch (Throwable ignored) {
         }
-        parts.add(ramGb);
+        parts.add(ramQuarterGb);
 
         // Total size of the data partition in GB
         String storageGb = "";

@@ -16,8 +16,8 @@ import java.io.IOException;
 public final class MainWebViewClient extends WebViewClient {
         public final MainActivity activity;
 
-        public MainWebViewClient(MainActivity a) {
-            this.activity = a;
+        public MainWebViewClient(MainActivity activity) {
+            this.activity = activity;
         }
 
         @Override

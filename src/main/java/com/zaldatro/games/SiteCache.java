@@ -53,7 +53,7 @@ public final class SiteCache {
   /** 集合 JSON 太大就拒绝 */
   private static final int MAX_MANIFEST_BYTES = 1048576;
   /** 一次同步最多容忍多少个文件下载失败 */
-  private static final int BATCH_MAX = 8;
+  private static final int MAX_FAILED_FILES = 8;
 
   /** 自带版本的 id，读不到自带 manifest 时为 "bundled" */
   public final String bundledSetId;
@@ -258,7 +258,7 @@ public final class SiteCache {
           if (first == null) first = error;
           // After 8 failed files the rest are not tried. Even a single failure ends in the throw
           // below, so the set never becomes pending.
-          if (++failures >= BATCH_MAX) break;
+          if (++failures >= MAX_FAILED_FILES) break;
           continue;
         }
         addedBytes += size;
@@ -320,7 +320,7 @@ public final class SiteCache {
       byte[] hash = digest.digest();
       StringBuilder built = new StringBuilder();
       // This produces lowercase hex to match HASH_PATTERN; for example, byte 0x0a becomes "0a".
-      for (byte ch : hash) built.append(String.format("%02x", ch));
+      for (byte b : hash) built.append(String.format("%02x", b));
       if (!built.toString().equals(sha)) {
         throw new IOException("hash/size mismatch " + url);
       }
