@@ -20,8 +20,6 @@ public final class ApkUpdateChecker implements Runnable {
      */
     @Override
     public final void run() {
-      ApkUpdater updater=this.updater;
-      long checkTimeMillis=this.checkTimeMillis;
       try {
         // t 按分钟取整
         String json = new String(updater.fetchBytes("https://arcade.example/download/apk-latest.json" +

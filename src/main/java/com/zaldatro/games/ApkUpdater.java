@@ -1,8 +1,6 @@
 package com.zaldatro.games;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -91,7 +89,6 @@ public final class ApkUpdater {
         long now = System.currentTimeMillis();
         if (downloading || installing) return;
         if (activeDialog != null && activeDialog.isShowing()) return;
-        SharedPreferences prefs = this.prefs;
         if (!manual && now - prefs.getLong("apkCheckedAt", 0) < CHECK_INTERVAL_MS) return;
         // Stored before the background check starts, so a failed check still counts toward the
         // interval.
@@ -109,7 +106,6 @@ public final class ApkUpdater {
                 PackageInstaller.STATUS_FAILURE);
         Log.i("GameApk", "install status " + status + " "
                 + result.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE));
-        Activity activity = this.activity;
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
             Intent confirm = result.getParcelableExtra(Intent.EXTRA_INTENT);
             if (confirm != null) {
@@ -148,10 +144,8 @@ public final class ApkUpdater {
 
     // 判断出新版本之后的弹窗处理
     public final void showUpdateDialog(ApkUpdateInfo info) {
-        Activity activity = this.activity;
         if (activity.isFinishing() || downloading) return;
         if (!info.forced) {
-            SharedPreferences prefs = this.prefs;
             // Both the skipped version code and today's yyyyMMdd stamp in the default time zone
             // must match. A skip therefore lasts until the local day changes, and forced updates
             // ignore it.
@@ -312,8 +306,7 @@ public final class ApkUpdater {
      */
     public final String validateApk(File apk)
             throws PackageManager.NameNotFoundException, NoSuchAlgorithmException {
-        Context context = activity;
-        PackageManager pm = context.getPackageManager();
+        PackageManager pm = activity.getPackageManager();
         // Matches what signatureHashes reads: signingInfo on P and later, signatures before that.
         int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? PackageManager.GET_SIGNING_CERTIFICATES
@@ -322,14 +315,14 @@ public final class ApkUpdater {
         if (remote == null) return "下载的不是安装包，已放弃";
         long remoteVersion = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? remote.getLongVersionCode() : remote.versionCode;
-        if (!context.getPackageName().equals(remote.packageName)
+        if (!activity.getPackageName().equals(remote.packageName)
                 || remoteVersion <= 472131) {
             return "安装包不对，已放弃";
         }
         HashSet<String> remoteSignatures = signatureHashes(remote);
         // Looks up this app's own package. NameNotFoundException propagates to the caller.
         HashSet<String> installedSignatures = signatureHashes(
-                pm.getPackageInfo(context.getPackageName(), flags));
+                pm.getPackageInfo(activity.getPackageName(), flags));
         if (remoteSignatures.isEmpty()
                 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return "安装包没有签名，已放弃";

@@ -62,13 +62,7 @@ public abstract class DeviceInfo {
                 if (deviceId != null) wvid = toHex(deviceId);
             } finally {
                 try {
-                    if (drm != null) {
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                            drm.release();
-                        } else {
-                            drm.release();
-                        }
-                    }
+                    if (drm != null) drm.release();
                 } catch (Throwable ignored) {
                 }
             }

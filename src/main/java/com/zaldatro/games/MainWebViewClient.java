@@ -2,7 +2,6 @@ package com.zaldatro.games;
 
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Handler;
 import android.util.Log;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebResourceError;
@@ -75,31 +74,29 @@ public final class MainWebViewClient extends WebViewClient {
                 }
                 if (hasPending) {
                     boolean activated;
-                    SiteCache pendingStore = MainActivity.getStore(activity);
                     // Pending is read again under the lock because it may have changed since the
                     // first check.
-                    synchronized (pendingStore) {
-                        String pending = pendingStore.getState("pending");
-                        activated = pending != null && !pendingStore.isGivenUp(pending);
+                    synchronized (store) {
+                        String pending = store.getState("pending");
+                        activated = pending != null && !store.isGivenUp(pending);
                         if (activated) {
                             // A version still in trial is recorded as a failed launch before it is
                             // replaced.
-                            if (pendingStore.state.optBoolean("trial")) {
-                                pendingStore.recordLaunchOutcome(false);
+                            if (store.state.optBoolean("trial")) {
+                                store.recordLaunchOutcome(false);
                             }
                             // The new version starts in trial. State is saved before the active
                             // set is reloaded.
-                            pendingStore.putState("active", pending);
-                            pendingStore.putState("trial", Boolean.TRUE);
-                            pendingStore.putState("pending", null);
-                            pendingStore.saveState();
-                            pendingStore.reloadActiveSet();
+                            store.putState("active", pending);
+                            store.putState("trial", Boolean.TRUE);
+                            store.putState("pending", null);
+                            store.saveState();
+                            store.reloadActiveSet();
                         }
                     }
                     if (activated) {
-                        Handler handler = MainActivity.getHandler(activity);
                         // Posted to the main thread, because this method does not run on it.
-                        handler.post(new ActionDispatcher(activity, 6));
+                        MainActivity.getHandler(activity).post(new ActionDispatcher(activity, 6));
                     }
                 }
             }
@@ -162,7 +159,7 @@ public final class MainWebViewClient extends WebViewClient {
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            if (request.isForMainFrame() && MainActivity.isOwnHost(request.getUrl().getHost()) && !MainActivity.isRollbackDisabled(this.activity)) {
+            if (request.isForMainFrame() && MainActivity.isOwnHost(request.getUrl().getHost()) && !MainActivity.isRollbackDisabled(activity)) {
                 // Only main-frame errors on the own host count. The page reloads only when a
                 // rollback actually happened.
                 if (MainActivity.getStore(activity).rollbackIfTrial("page error " + error.getErrorCode(), false)) {

@@ -10,10 +10,9 @@ public final class PeriodicUpdateCheck implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity target = activity;
-        MainActivity.checkForUpdates(target);
+        MainActivity.checkForUpdates(activity);
         // Reposts itself after 1,800,000 ms whatever the check did. The loop continues until it is
         // removed from the handler.
-        MainActivity.getHandler(target).postDelayed(this, 1800000);
+        MainActivity.getHandler(activity).postDelayed(this, 1800000);
     }
 }

@@ -293,8 +293,7 @@ public final class SiteCache {
   /** 下载一个文件进 blobs/：先写 tmp/<sha256>.part，大小和 sha256 都对上才 rename */
   public void downloadBlob(String url, String sha, long expected, String userAgent)
       throws IOException, NoSuchAlgorithmException {
-    String tag = sha + ".part";
-    File part = new File(tmpDir, tag);
+    File part = new File(tmpDir, sha + ".part");
     HttpURLConnection con = openConnection(url, userAgent);
     try {
       if (con.getResponseCode() != 200) {

@@ -32,8 +32,6 @@ public final class UpdateDialogClickListener implements DialogInterface.OnClickL
      */
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-      ApkUpdater updater=this.updater;
-      ApkUpdateInfo info = this.info;
       switch (this.action){
         case 0:
           MainActivity activity = updater.activity;
