@@ -50,7 +50,7 @@ public final class ApkInstallTask implements Runnable {
                         }
                         // API 31 and later require an explicit mutability flag. Mutable lets the
                         // installer add its status extras.
-                        int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                        int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
                         // Using the session id as requestCode gives each session its own
                         // PendingIntent. The status comes back to MainActivity as INSTALL_STATUS,
                         // carrying the version code and the forced flag.

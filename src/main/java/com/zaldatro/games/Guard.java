@@ -42,7 +42,7 @@ abstract class Guard {
         try {
             PackageManager pm = context.getPackageManager();
             Signature[] sigs;
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 PackageInfo info = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES);
                 // On API 28 and later the signers come from signingInfo. A null signingInfo leaves
                 // the digest empty.

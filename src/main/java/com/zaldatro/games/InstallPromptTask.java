@@ -32,7 +32,7 @@ public final class InstallPromptTask implements Runnable {
                 updater.onUpdateFailed(info, message);
                 return;
             }
-            if (Build.VERSION.SDK_INT >= 26 && !act.getPackageManager().canRequestPackageInstalls()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !act.getPackageManager().canRequestPackageInstalls()) {
                 // Info and file are kept on the updater while the permission dialog is shown.
                 updater.pendingInfo = info;
                 updater.cachedApk = apkFile;

@@ -118,7 +118,7 @@ public final class MainActivity extends Activity {
         root.addView(buttonBar);
         root.addView(webView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsHelper.disableFitsSystemWindows(getWindow());
             root.setOnApplyWindowInsetsListener(new InsetsListener());
         }
@@ -319,7 +319,7 @@ public final class MainActivity extends Activity {
     @SuppressWarnings("deprecation")
     public static void applyPathSetting(MainActivity activity, Boolean setting) {
         boolean full = Boolean.TRUE.equals(setting);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController controller = activity.getWindow().getInsetsController();
             if (full) {
                 WindowInsetsHelper.setSwipeBarsBehavior(controller);
@@ -359,7 +359,7 @@ public final class MainActivity extends Activity {
     // ---- 返回与按钮栏 ----
 
     public static void bindBackGesture(MainActivity activity) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             BackCallbackHelper.registerBackCallback(activity.getOnBackInvokedDispatcher(), new BackInvokedListener(activity));
         }
     }

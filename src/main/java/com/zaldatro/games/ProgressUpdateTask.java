@@ -23,7 +23,7 @@ public final class ProgressUpdateTask implements Runnable {
                 // Progress is per mille: 512 KB of 2 MB gives 250. info.sizeBytes must be above
                 // zero, or the long division throws.
                 progressBar.setProgress((int) (downloaded * 1000 / info.sizeBytes));
-                // 1.048576E06 is 1024×1024, so 5242880 bytes shows as 5.0.
-                statusView.setText(String.format(Locale.US, "%.1f / %.1f MB", downloaded / 1.048576E06, info.sizeBytes / 1.048576E06));
+                // Bytes are shown in MiB: 5242880 bytes shows as 5.0.
+                statusView.setText(String.format(Locale.US, "%.1f / %.1f MB", downloaded / (1024d * 1024), info.sizeBytes / (1024d * 1024)));
             }
         }

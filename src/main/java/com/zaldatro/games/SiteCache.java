@@ -49,9 +49,9 @@ public final class SiteCache {
   /** 版本 id 会用作磁盘文件名（sets/<id>.json），限定字符 */
   public static final Pattern SET_ID_PATTERN = Pattern.compile("[0-9A-Za-z._-]{1,64}");
   /** 单文件上限 */
-  private static final long MAX_BLOB_BYTES = 41943040L;
+  private static final long MAX_BLOB_BYTES = 40L * 1024 * 1024;
   /** 集合 JSON 太大就拒绝 */
-  private static final int MAX_MANIFEST_BYTES = 1048576;
+  private static final int MAX_MANIFEST_BYTES = 1024 * 1024;
   /** 一次同步最多容忍多少个文件下载失败 */
   private static final int MAX_FAILED_FILES = 8;
 
@@ -160,7 +160,7 @@ public final class SiteCache {
         System.currentTimeMillis() / 60000L, userAgent);
     byte[] bytes;
     try {
-      if (con.getResponseCode() != 200) throw new IOException("HTTP " + con.getResponseCode());
+      if (con.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("HTTP " + con.getResponseCode());
       try (InputStream in = con.getInputStream()) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[16384];
@@ -296,7 +296,7 @@ public final class SiteCache {
     File part = new File(tmpDir, sha + ".part");
     HttpURLConnection con = openConnection(url, userAgent);
     try {
-      if (con.getResponseCode() != 200) {
+      if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
         throw new IOException("HTTP " + con.getResponseCode() + " " + url);
       }
       MessageDigest digest = MessageDigest.getInstance("SHA-256");
